@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.PluginHandle;
 
 /**
  * 主 Activity：在 BridgeActivity 之上拦截"返回"事件，处理：
@@ -78,6 +79,19 @@ public class MainActivity extends BridgeActivity {
                 .setPositiveButton("退出", (dialog, which) -> finish())
                 .create();
         exitDialog.show();
+    }
+
+    /**
+     * Capacitor's bridge hands a permission result only to legacy @NativePlugin plugins, so the
+     * result of SpeechPlugin's own request (code 7001) is passed on to it here.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PluginHandle speech = bridge != null ? bridge.getPlugin("Speech") : null;
+        if (speech != null) {
+            ((SpeechPlugin) speech.getInstance()).handleRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
