@@ -1,0 +1,71 @@
+package com.norlania.topicbook;
+
+import static org.junit.Assert.*;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.PluginResult;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTtsTest {
+
+    @Test
+    public void availableWithTheModelAssets() throws Exception {
+        Host h = new Host();
+        JSONObject data = h.await(h.call("OfflineTts", "available", null)).getJSONObject("data");
+        assertTrue(data.getBoolean("available"));
+        assertEquals("en-GB", data.getString("lang"));
+        assertEquals("alba-medium", data.getString("voice"));
+    }
+
+    @Test
+    public void speakPlaysTheSpeechAndEnds() throws Exception {
+        Host h = new Host();
+        JSONObject data = h.await(h.call("OfflineTts", "speak", "{\"text\":\"good morning\",\"speed\":3}")).getJSONObject("data");
+        assertEquals("end", data.getString("status"));
+        assertEquals(22050, data.getInt("sampleRate"));
+        for (String empty : new String[]{"{}", "{\"text\":\"  \"}"}) {
+            JSONObject reply = h.await(h.call("OfflineTts", "speak", empty));
+            assertEquals("空文本", reply.getJSONObject("error").getString("message"));
+        }
+    }
+
+    @Test
+    public void stopWhileSpeakingAborts() throws Exception {
+        Host h = new Host();
+        String speak = h.call("OfflineTts", "speak", "{\"text\":\"this sentence takes a few seconds to say\"}");
+        h.run(300);
+        assertTrue(h.data(speak).isEmpty());
+        assertTrue(h.await(h.call("OfflineTts", "stop", null)).getBoolean("success"));
+        assertEquals("abort", h.await(speak).getJSONObject("data").getString("status"));
+    }
+
+    @Test
+    public void destroyReleasesTheEngineAndLaterCallsAreRefused() throws Exception {
+        Host h = new Host();
+        h.await(h.call("OfflineTts", "speak", "{\"text\":\"hi\"}"));
+        PluginHandle tts = h.activity.getBridge().getPlugin("OfflineTts");
+        List<String> replies = new ArrayList<>();
+        MessageHandler page = new MessageHandler(h.activity.getBridge(), h.webView, null) {
+            @Override public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
+                replies.add(call.getMethodName() + " " + (error != null ? error : ok));
+            }
+        };
+        h.controller.pause().stop().destroy();
+        // The bridge takes no calls after destroy; the plugin is reached directly.
+        tts.invoke("speak", new PluginCall(page, "OfflineTts", "1", "speak", new JSObject().put("text", "hi")));
+        tts.invoke("available", new PluginCall(page, "OfflineTts", "2", "available", new JSObject()));
+        assertEquals(List.of("speak {\"message\":\"离线 TTS 插件已销毁\"}",
+                "available {\"available\":false,\"lang\":\"en-GB\",\"voice\":\"alba-medium\",\"reason\":\"离线 TTS 插件已销毁\"}"), replies);
+    }
+}
