@@ -308,7 +308,8 @@ public class AudiobookService extends MediaSessionService {
     }
 
     private void onActiveItemChanged(){
-        if(player==null) return;
+        // stop() clears the items, and the player reports that as a transition to an empty list.
+        if(player==null || player.getMediaItemCount()==0) return;
         final List<Track> ts=tracks; int idx = player.getCurrentMediaItemIndex();
         if (idx < 0 || idx >= ts.size()) return;
         current = idx; Track d = ts.get(idx);
