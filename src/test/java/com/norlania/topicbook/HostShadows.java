@@ -1,6 +1,8 @@
 package com.norlania.topicbook;
 
+import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -9,6 +11,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.nio.ByteBuffer;
 
 /** The host's part of what a device has and Robolectric lacks (robolectric.properties names them). */
 public class HostShadows {
@@ -25,10 +29,14 @@ public class HostShadows {
         }
     }
 
-    /** Robolectric's AudioTrack takes no float samples; a device plays them, blocking for their length. */
+    /**
+     * Robolectric's AudioTrack takes no float samples and counts what it is given as played at once;
+     * a device plays both, at the track's sample rate, while the track plays.
+     */
     @Implements(AudioTrack.class)
-    public static class FloatAudioTrack extends ShadowAudioTrack {
+    public static class DeviceAudioTrack extends ShadowAudioTrack {
         @RealObject private AudioTrack track;
+        private long playedMs, since = -1;
 
         @Implementation
         protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking) {
@@ -37,6 +45,31 @@ public class HostShadows {
                 catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             }
             return size;
+        }
+
+        private long played() { return playedMs + (since < 0 ? 0 : SystemClock.uptimeMillis() - since); }
+
+        @Implementation
+        protected void play() { super.play(); if (since < 0) since = SystemClock.uptimeMillis(); }
+
+        @Implementation
+        protected void native_pause() { playedMs = played(); since = -1; }
+
+        @Implementation
+        protected void flush() { super.flush(); playedMs = 0; if (since >= 0) since = SystemClock.uptimeMillis(); }
+
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            return (int) Math.min(super.getPlaybackHeadPosition(), played() * track.getSampleRate() / 1000);
+        }
+
+        /** Takes no more than the track's buffer holds of what it has not played yet. */
+        @Implementation
+        protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
+            int frameBytes = track.getChannelCount() * (track.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
+            long queued = super.getPlaybackHeadPosition() - getPlaybackHeadPosition();
+            int free = (int) Math.max(0, track.getBufferSizeInFrames() - queued) * frameBytes;
+            return super.native_write_native_bytes(data, position, Math.min(size, free), format, blocking);
         }
     }
 }
