@@ -60,6 +60,7 @@ public class Launcher {
                     break;
                 case "exit":
                     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    h.run(50);
                     System.out.println("exit: finishing " + h.activity.isFinishing());
                     break;
                 case "wait": h.run(o.getLong("ms")); break;
