@@ -43,7 +43,7 @@ public class AudiobookTest {
     public void start() throws Exception {
         dir = Files.createTempDirectory("audio").toFile();
         for (int i = 1; i <= 3; i++) Files.write(new File(dir, i + ".wav").toPath(), wav(30));
-        Files.write(new File(dir, "short.wav").toPath(), wav(1));
+        Files.write(new File(dir, "short.wav").toPath(), wav(3));
         server = AudioServer.start(dir, 0);
         base = "https://audio-primary.example:" + server.getAddress().getPort() + "/";
         h = new Host();
@@ -63,11 +63,14 @@ public class AudiobookTest {
                 + fallback + "\",\"dur\":30}";
     }
 
-    /** Sets a playlist of the named files on the stand-in; extra options follow the items. */
+    /** Sets a playlist of the named files on the stand-in (extra options follow the items); waits for it to play. */
     private JSONObject setPlaylist(String extra, String... files) {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < files.length; i++) items.add(item(i + 1, base + files[i], ""));
-        return h.await(h.call("Audiobook", "setPlaylist", "{\"items\":" + items + extra + "}"));
+        JSONObject reply = h.await(h.call("Audiobook", "setPlaylist", "{\"items\":" + items + extra + "}"));
+        int before = h.data(progress).size();
+        for (int i = 0; i < 100 && h.data(progress).size() == before; i++) h.run(100);
+        return reply;
     }
 
     private void call(String method, String options) {
@@ -97,7 +100,7 @@ public class AudiobookTest {
         assertNull(AudiobookService.getInstance());
 
         assertTrue(setPlaylist(",\"startIndex\":1,\"rate\":9,\"startMs\":12000", "1.wav", "2.wav", "3.wav").getBoolean("success"));
-        h.run(2500);
+        h.run(1000);
         JSONObject changed = h.data(track).get(0);
         assertEquals(1, changed.getInt("index"));
         assertEquals("Lesson 2", changed.getString("title"));
@@ -111,7 +114,6 @@ public class AudiobookTest {
     @Test
     public void transportCommandsDriveThePlayer() throws Exception {
         setPlaylist("", "1.wav", "2.wav", "3.wav");
-        h.run(2000);
         call("pause", null);
         assertTrue(states(), states().endsWith("playing@0 paused@0 "));
         assertTrue(last(h.data(progress)).getBoolean("paused"));
@@ -135,7 +137,6 @@ public class AudiobookTest {
         assertNull(AudiobookService.getInstance());
 
         setPlaylist("", "1.wav");
-        h.run(1000);
         call("stop", null);
         assertTrue(states(), states().endsWith("stopped@-1 "));
         assertNull(AudiobookService.getInstance());
@@ -160,7 +161,6 @@ public class AudiobookTest {
     @Test
     public void duckPausesAndUnduckResumesUnlessTheUserPaused() throws Exception {
         setPlaylist("", "1.wav");
-        h.run(2000);
         call("duck", null);
         call("unduck", null);
         assertTrue(states(), states().endsWith("playing@0 paused@0 playing@0 "));
@@ -180,7 +180,6 @@ public class AudiobookTest {
     @Test
     public void progressWhilePlayingAndALostOutputPauses() throws Exception {
         setPlaylist("", "1.wav");
-        h.run(1500);
         int before = h.data(progress).size();
         h.run(2000);
         List<JSONObject> events = h.data(progress);
@@ -205,7 +204,6 @@ public class AudiobookTest {
             old.setLastModified(1_000_000L * (i + 1));
         }
         setPlaylist("", "1.wav");
-        h.run(1000);
         List<String> left = List.of(cached());
         assertEquals(3, left.size());
         assertTrue(left.toString(), left.contains("old2") && left.contains("old3"));
