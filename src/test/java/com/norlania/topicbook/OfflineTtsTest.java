@@ -2,16 +2,23 @@ package com.norlania.topicbook;
 
 import static org.junit.Assert.*;
 
+import android.content.res.AssetManager;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginResult;
+import com.k2fsa.sherpa.onnx.OfflineTts;
+import com.k2fsa.sherpa.onnx.OfflineTtsConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +45,33 @@ public class OfflineTtsTest {
             JSONObject reply = h.await(h.call("OfflineTts", "speak", empty));
             assertEquals("空文本", reply.getJSONObject("error").getString("message"));
         }
+    }
+
+    /** An engine that can't load its model, as with damaged model assets. */
+    @Implements(OfflineTts.class)
+    public static class UnloadableEngine {
+        static int tries;
+
+        @Implementation
+        protected void __constructor__(AssetManager assets, OfflineTtsConfig config) {
+            tries++;
+            throw new IllegalStateException("model unreadable");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnloadableEngine.class)
+    public void aFailingEngineIsTriedThreeTimesThenReported() throws Exception {
+        Host h = new Host();
+        UnloadableEngine.tries = 0;
+        for (int i = 0; i < 4; i++) {
+            JSONObject reply = h.await(h.call("OfflineTts", "speak", "{\"text\":\"hello\"}"));
+            assertEquals("离线引擎初始化失败: model unreadable", reply.getJSONObject("error").getString("message"));
+        }
+        assertEquals(3, UnloadableEngine.tries);
+        JSONObject data = h.await(h.call("OfflineTts", "available", null)).getJSONObject("data");
+        assertFalse(data.getBoolean("available"));
+        assertEquals("model unreadable", data.getString("reason"));
     }
 
     @Test
