@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class OfflineTts {
-    /** Samples a character lasts at speed 1, as a fraction of the sample rate. */
+    /** How long a character lasts at speed 1, in seconds. */
     private static final float CHAR_SECONDS = 0.06f;
     private final Map<Integer, Integer> tokens = new HashMap<>();
     private final int sampleRate;
