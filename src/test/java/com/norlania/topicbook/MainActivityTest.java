@@ -98,11 +98,10 @@ public class MainActivityTest {
     public void destroyDismissesAShowingExitDialog() {
         Host h = new Host();
         h.activity.onBackPressed();
-        Activity dialogOwner = h.activity;
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         h.controller.pause().stop().destroy();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(dialogOwner.isDestroyed());
+        assertTrue(h.activity.isDestroyed());
     }
 
     /** Starts the app with a hot update persisted in folder dir, as Capacitor's WebView plugin keeps it. */
