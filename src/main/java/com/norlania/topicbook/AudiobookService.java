@@ -195,7 +195,10 @@ public class AudiobookService extends MediaSessionService {
         }
         // shutdown lets queued downloads finish but rejects new ones.
         dl.shutdown();
-        if (player != null) player.release();
+        // The progress task stops here; the player runnables that finished downloads post later
+        // see a null player and do nothing.
+        ui.removeCallbacksAndMessages(null);
+        if (player != null){ player.release(); player = null; }
         if (session != null) session.release();
         instance = null;
         super.onDestroy();
@@ -443,8 +446,8 @@ public class AudiobookService extends MediaSessionService {
                     emitProgress(idx, curS, durS, false, player.getPlaybackParameters() != null ? player.getPlaybackParameters().speed : rate);
                 }
             }
-            // Reschedules itself every 500 ms for the life of the Handler, whether or not anything
-            // is playing.
+            // Reschedules itself every 500 ms, whether or not anything is playing, until onDestroy
+            // removes it.
             ui.postDelayed(this, 500);
         }}, 500);
     }

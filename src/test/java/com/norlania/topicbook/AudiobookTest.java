@@ -1,6 +1,9 @@
 package com.norlania.topicbook;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -16,6 +19,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,6 +144,19 @@ public class AudiobookTest {
         call("stop", null);
         assertTrue(states(), states().endsWith("stopped@-1 "));
         assertNull(AudiobookService.getInstance());
+
+        // A stop while the start track is still downloading: the download ends after the service is gone.
+        server.createContext("/slow", ex -> {
+            try { Thread.sleep(300); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        h.await(h.call("Audiobook", "setPlaylist", "{\"items\":" + List.of(item(1, base + "slow", ""), item(2, base + "1.wav", "")) + "}"));
+        call("stop", null);
+        h.run(3000);
+        assertTrue(states(), states().endsWith("stopped@-1 "));
+        // The service left nothing scheduled behind it.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
