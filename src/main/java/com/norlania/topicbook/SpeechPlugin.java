@@ -83,7 +83,10 @@ public class SpeechPlugin extends Plugin {
         // stopListening does not clear listening. The recognizer then delivers onResults or
         // onError, and those close the session.
         if (recognizer != null && listening) {
-            try { recognizer.stopListening(); } catch (Exception ignored) {}
+            // SpeechRecognizer must be used on the main thread; plugin methods run on another.
+            getBridge().executeOnMainThread(() -> {
+                try { if (recognizer != null) recognizer.stopListening(); } catch (Exception ignored) {}
+            });
         }
         call.resolve();
     }

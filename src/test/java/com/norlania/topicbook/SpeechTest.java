@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Binder;
+import android.speech.IRecognitionService;
 import android.speech.SpeechRecognizer;
 
 import org.json.JSONObject;
@@ -12,7 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,19 @@ public class SpeechTest {
                 .getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
         // A second start while listening opens no second session.
         assertTrue(h.await(h.call("Speech", "start", null)).getJSONObject("data").getBoolean("started"));
+        // stop while listening reaches the speech service, which then delivers what it heard.
+        List<String> toService = new ArrayList<>();
+        Object recognizer = ReflectionHelpers.getField(ShadowSpeechRecognizer.getLatestSpeechRecognizer(), "mDelegate");
+        InvocationHandler service = (proxy, method, args) -> {
+            if (method.getName().equals("asBinder")) return new Binder();
+            toService.add(method.getName());
+            return null;
+        };
+        ReflectionHelpers.setField(recognizer, "mService",
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IRecognitionService.class}, service));
+        assertTrue(h.await(h.call("Speech", "stop", null)).getBoolean("success"));
+        h.run(50);
+        assertEquals(List.of("stopListening"), toService);
         h.say("good morning");
         assertEquals("ready{} partial{\"text\":\"good\"} final{\"text\":\"good morning\"} end{}", events(h, ids));
         assertTrue(h.await(h.call("Speech", "stop", null)).getBoolean("success"));
