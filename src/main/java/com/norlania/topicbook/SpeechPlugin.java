@@ -32,7 +32,8 @@ public class SpeechPlugin extends Plugin {
 
     private SpeechRecognizer recognizer = null;
     /**
-     * True from startListening until finishSession runs on a result, an error or a failed start.
+     * True from startListening until finishSession runs on a result, an error, a failed start or
+     * the plugin's destroy.
      */
     private boolean listening = false;
     private PluginCall pendingStart = null;
@@ -153,6 +154,12 @@ public class SpeechPlugin extends Plugin {
             try { recognizer.destroy(); } catch (Exception ignored) {}
             recognizer = null;
         }
+    }
+
+    /** The activity is going: a session still running ends with it. */
+    @Override
+    protected void handleOnDestroy() {
+        finishSession();
     }
 
     private class RListener implements RecognitionListener {
