@@ -261,6 +261,11 @@ public class OfflineTtsPlugin extends Plugin {
         if (wrote <= 0) break;
         offset += wrote;
       }
+      // The last writes are still in the track's buffer: wait until they have played, unless
+      // stopped meanwhile, before finally stops and releases the track.
+      while (offset == samples.length && id == seq.get() && t.getPlaybackHeadPosition() < offset) {
+        Thread.sleep(10);
+      }
     } catch (Throwable e) {
       Log.e(TAG, "playPcm failed", e);
     } finally {

@@ -38,13 +38,25 @@ public class HostShadows {
         @RealObject private AudioTrack track;
         private long playedMs, since = -1;
 
+        /** The frames that the last released track had been given, and had played. */
+        static int writtenAtRelease, playedAtRelease;
+
+        /** Takes what the buffer has room for; a blocking write waits for room while the track plays. */
         @Implementation
         protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking) {
-            if (blocking) {
-                try { Thread.sleep(size * 1000L / track.getSampleRate()); }
-                catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            ByteBuffer bytes = ByteBuffer.allocate(size * 4);
+            for (int done = 0; ; ) {
+                done += native_write_native_bytes(bytes, 0, (size - done) * 4, format, false) / 4;
+                if (!blocking || done == size || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) return done;
+                try { Thread.sleep(5); }
+                catch (InterruptedException e) { Thread.currentThread().interrupt(); return done; }
             }
-            return size;
+        }
+
+        @Implementation
+        protected void native_release() {
+            writtenAtRelease = super.getPlaybackHeadPosition();
+            playedAtRelease = getPlaybackHeadPosition();
         }
 
         private long played() { return playedMs + (since < 0 ? 0 : SystemClock.uptimeMillis() - since); }

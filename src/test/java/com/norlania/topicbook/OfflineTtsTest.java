@@ -41,6 +41,9 @@ public class OfflineTtsTest {
         JSONObject data = h.await(h.call("OfflineTts", "speak", "{\"text\":\"good morning\",\"speed\":3}")).getJSONObject("data");
         assertEquals("end", data.getString("status"));
         assertEquals(22050, data.getInt("sampleRate"));
+        // The end comes once the track has played all that it was given.
+        assertTrue(HostShadows.DeviceAudioTrack.writtenAtRelease > 0);
+        assertEquals(HostShadows.DeviceAudioTrack.writtenAtRelease, HostShadows.DeviceAudioTrack.playedAtRelease);
         for (String empty : new String[]{"{}", "{\"text\":\"  \"}"}) {
             JSONObject reply = h.await(h.call("OfflineTts", "speak", empty));
             assertEquals("空文本", reply.getJSONObject("error").getString("message"));
