@@ -154,9 +154,10 @@ public class OfflineTtsPlugin extends Plugin {
     OfflineTts engine = tts;
     tts = null;
     if (engine != null) {
-      try { engine.release(); } catch (Throwable ignored) {}
+      // Released on the worker thread, after a generate that may still be running there.
+      try { worker.execute(() -> { try { engine.release(); } catch (Throwable ignored) {} }); } catch (Throwable ignored) {}
     }
-    try { worker.shutdownNow(); } catch (Throwable ignored) {}
+    try { worker.shutdown(); } catch (Throwable ignored) {}
     Log.i(TAG, "插件已销毁：已释放 AudioTrack、离线引擎与工作线程");
   }
 

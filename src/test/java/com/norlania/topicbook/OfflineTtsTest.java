@@ -9,6 +9,7 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginResult;
+import com.k2fsa.sherpa.onnx.GeneratedAudio;
 import com.k2fsa.sherpa.onnx.OfflineTts;
 import com.k2fsa.sherpa.onnx.OfflineTtsConfig;
 
@@ -87,10 +88,32 @@ public class OfflineTtsTest {
         assertEquals("abort", h.await(speak).getJSONObject("data").getString("status"));
     }
 
+    /** An engine whose generate takes a while, and that tells whether it was released meanwhile. */
+    @Implements(OfflineTts.class)
+    public static class SlowEngine {
+        static volatile boolean generating, released, releasedWhileGenerating;
+
+        @Implementation
+        protected GeneratedAudio generate(String text, int sid, float speed) throws InterruptedException {
+            generating = true;
+            Thread.sleep(300);
+            generating = false;
+            return null; // never read: the destroy has superseded this speak
+        }
+
+        @Implementation
+        protected void release() {
+            releasedWhileGenerating = generating;
+            released = true;
+        }
+    }
+
     @Test
+    @Config(shadows = SlowEngine.class)
     public void destroyReleasesTheEngineAndLaterCallsAreRefused() throws Exception {
         Host h = new Host();
-        h.await(h.call("OfflineTts", "speak", "{\"text\":\"hi\"}"));
+        h.call("OfflineTts", "speak", "{\"text\":\"hi\"}");
+        for (int i = 0; i < 500 && !SlowEngine.generating; i++) h.run(10);
         PluginHandle tts = h.activity.getBridge().getPlugin("OfflineTts");
         List<String> replies = new ArrayList<>();
         MessageHandler page = new MessageHandler(h.activity.getBridge(), h.webView, null) {
@@ -99,6 +122,10 @@ public class OfflineTtsTest {
             }
         };
         h.controller.pause().stop().destroy();
+        // The engine is released only once the generate that was running has returned.
+        for (int i = 0; i < 500 && !SlowEngine.released; i++) Thread.sleep(10);
+        assertTrue(SlowEngine.released);
+        assertFalse(SlowEngine.releasedWhileGenerating);
         // The bridge takes no calls after destroy; the plugin is reached directly.
         tts.invoke("speak", new PluginCall(page, "OfflineTts", "1", "speak", new JSObject().put("text", "hi")));
         tts.invoke("available", new PluginCall(page, "OfflineTts", "2", "available", new JSObject()));
