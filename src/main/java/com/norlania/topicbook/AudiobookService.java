@@ -387,19 +387,19 @@ public class AudiobookService extends MediaSessionService {
         try {
             int code = conn.getResponseCode();
             if (code != 200) throw new Exception("HTTP " + code);
-            InputStream is = conn.getInputStream();
             File tmp = new File(dest.getParentFile(), dest.getName() + ".tmp");
-            FileOutputStream fos = new FileOutputStream(tmp);
-            byte[] buf = new byte[16384]; long total = 0; int n;
-            // read returns -1 at end of stream. The loop exits on that value as well as on 0.
-            while ((n = is.read(buf)) > 0) {
-                total += n;
-                // The size check runs before the write, so the temp file never holds more than
-                // MAX_TRACK_BYTES.
-                if (total > MAX_TRACK_BYTES) throw new Exception("超过单课大小上限");
-                fos.write(buf, 0, n);
+            // Both streams close however the copy ends, before the catch below deletes tmp.
+            try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
+                byte[] buf = new byte[16384]; long total = 0; int n;
+                // read returns -1 at end of stream. The loop exits on that value as well as on 0.
+                while ((n = is.read(buf)) > 0) {
+                    total += n;
+                    // The size check runs before the write, so the temp file never holds more than
+                    // MAX_TRACK_BYTES.
+                    if (total > MAX_TRACK_BYTES) throw new Exception("超过单课大小上限");
+                    fos.write(buf, 0, n);
+                }
             }
-            fos.close(); is.close();
             // An empty body is rejected, so a zero-length file never becomes a cache entry.
             if (tmp.length() == 0) throw new Exception("空响应");
             // File.renameTo over an existing file behaves differently across filesystems, so the
