@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.getcapacitor.JSObject;
@@ -262,10 +263,13 @@ public class OfflineTtsPlugin extends Plugin {
         if (wrote <= 0) break;
         offset += wrote;
       }
-      // The last writes are still in the track's buffer: wait until they have played, unless
-      // stopped meanwhile, before finally stops and releases the track.
-      while (offset == samples.length && id == seq.get() && t.getPlaybackHeadPosition() < offset) {
-        Thread.sleep(10);
+      // The last writes are still in the track's buffer. stop lets them play out (a short text that
+      // has not filled the buffer starts only then); wait for their length, unless stopped
+      // meanwhile, before finally releases the track.
+      if (offset == samples.length) {
+        long end = SystemClock.uptimeMillis() + (offset - t.getPlaybackHeadPosition()) * 1000L / sampleRate;
+        t.stop();
+        while (id == seq.get() && SystemClock.uptimeMillis() <= end) Thread.sleep(10);
       }
     } catch (Throwable e) {
       Log.e(TAG, "playPcm failed", e);
