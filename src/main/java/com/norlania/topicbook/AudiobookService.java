@@ -159,7 +159,7 @@ public class AudiobookService extends MediaSessionService {
         int opt = Context.RECEIVER_NOT_EXPORTED;
         // The flags overload of registerReceiver exists only from API 33; older versions use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(audioNoisyReceiver, f, opt);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(audioNoisyReceiver, f, opt);
         else registerReceiver(audioNoisyReceiver, f);
         startProgress();
         // 消费 Service 创建前暂存的播放请求。
@@ -167,7 +167,7 @@ public class AudiobookService extends MediaSessionService {
     }
 
     private void createChannel(){
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "有声读物播放", NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
             NotificationManager nm = getSystemService(NotificationManager.class);
@@ -176,14 +176,14 @@ public class AudiobookService extends MediaSessionService {
     }
     /** 以占位通知进入前台。 */
     private void startForegroundPlaceholder(){
-        Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this))
+        Notification n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this))
             .setContentTitle("新概念伴学 · 有声读物")
             .setContentText("准备中…")
             .setSmallIcon(getApplicationInfo().icon)
             .setOngoing(true)
             .build();
         // From API 29 the media-playback foreground type is passed with startForeground.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(NOTIF_ID, n);
     }
 
