@@ -156,10 +156,9 @@ public class AudiobookService extends MediaSessionService {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(i.getAction())) autoPauseOnOutputLost();
         }};
         IntentFilter f = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        int opt = Context.RECEIVER_NOT_EXPORTED;
         // The flags overload of registerReceiver exists only from API 33; older versions use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(audioNoisyReceiver, f, opt);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(audioNoisyReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(audioNoisyReceiver, f);
         startProgress();
         // 消费 Service 创建前暂存的播放请求。
@@ -325,10 +324,9 @@ public class AudiobookService extends MediaSessionService {
         } else {
             // 当前课未缓存：暂停并后台下载，完成后从本课开头播放。
             emitState("buffering"); player.pause();
-            final int targetIdx = idx;
-            dl.execute(() -> { downloadIfMissing(ts.get(targetIdx)); runOnPlayer(() -> {
+            dl.execute(() -> { downloadIfMissing(ts.get(idx)); runOnPlayer(() -> {
                 if (player == null) return;
-                player.seekTo(targetIdx, 0); player.play();
+                player.seekTo(idx, 0); player.play();
             }); });
         }
     }
