@@ -276,8 +276,8 @@ public class AudiobookService extends MediaSessionService {
             emitCurrentState();
         });
     }
-    public void seek(long ms){ final long msV=Math.max(0,ms); runOnPlayer(() -> { if (player != null){ player.seekTo(msV); } }); }
-    public void setRate(float r){ final float fr=clampRate(r); rate=fr; runOnPlayer(() -> { if (player != null) player.setPlaybackSpeed(fr); }); }
+    public void seek(long ms){ final long safeMs=Math.max(0,ms); runOnPlayer(() -> { if (player != null){ player.seekTo(safeMs); } }); }
+    public void setRate(float r){ final float safeRate=clampRate(r); rate=safeRate; runOnPlayer(() -> { if (player != null) player.setPlaybackSpeed(safeRate); }); }
     public void setAuto(boolean a){ auto = a; }
     /**
      * On the last item, next ends the session instead of doing nothing.
@@ -338,8 +338,8 @@ public class AudiobookService extends MediaSessionService {
 
     private void prefetch(final List<Track> ts, int idx){
         if (idx < 0 || idx >= ts.size()) return;
-        final Track dd=ts.get(idx);
-        dl.execute(() -> downloadIfMissing(dd));
+        final Track track=ts.get(idx);
+        dl.execute(() -> downloadIfMissing(track));
     }
     private void downloadIfMissing(Track d){
         File f = d.cache(this);
